@@ -1,0 +1,71 @@
+package cn.evledex.qmail.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.evledex.qmail.R;
+import cn.evledex.qmail.util.AccountStore;
+import cn.evledex.qmail.util.Logger;
+
+/**
+ * Splash screen: hosts the guide pager and, after 1500 ms, posts GuideHideViewsTask on first entry
+ * or GuideOpenLoginTask otherwise.
+ */
+public class GuideActivity extends Activity {
+
+	ImageView welcomeImg;
+
+	View companyText;
+
+	ViewPager viewPager;
+
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_guide);
+
+		Logger.debug("GuideActivity", "**==onResume==**");
+		Logger.debug("guide", "enter:" + AccountStore.isFirstEnter());
+
+		welcomeImg = (ImageView) findViewById(R.id.welcome_img);
+		companyText = findViewById(R.id.company_text);
+		viewPager = (ViewPager) findViewById(R.id.guide);
+		viewPager.setAdapter(new GuidePagerAdapter(this));
+		viewPager.setOnPageChangeListener(new GuidePageChangeListener(this));
+
+		// LoginActivity.onCreate clears this flag, so the first-entry branch runs only until the
+		// login screen has been created once.
+		if (AccountStore.isFirstEnter()) {
+			// Posting on a view runs the task on the UI thread.
+			companyText.postDelayed(new GuideHideViewsTask(this), 1500);
+		} else {
+			companyText.postDelayed(new GuideOpenLoginTask(this), 1500);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Logger.debug("GuideActivity", "**==onDestroy==**");
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Logger.debug("GuideActivity", "**==onPause==**");
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		Logger.debug("GuideActivity", "**==onStop==**");
+	}
+}
