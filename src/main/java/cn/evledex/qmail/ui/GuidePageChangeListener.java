@@ -1,12 +1,12 @@
 package cn.evledex.qmail.ui;
 
-import android.support.v4.view.ed;
+import android.support.v4.view.ViewPager;
 
 /**
  * 引导页切换监听
  *
  */
-class GuidePageChangeListener implements ed {
+class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
     /**
      * Every callback below is empty, so page changes trigger nothing.
      */
@@ -17,14 +17,14 @@ class GuidePageChangeListener implements ed {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
-    public void a(int i, float f, int j) {
+    public void onPageScrolled(int i, float f, int j) {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 }

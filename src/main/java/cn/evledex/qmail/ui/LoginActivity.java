@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import cn.evledex.net.http.ResponseCallback;
 import cn.evledex.net.http.sender.RequestSender;
 import cn.evledex.qmail.R;
-import cn.evledex.qmail.api.login.LoginRequest;
+import cn.evledex.qmail.net.login.LoginRequest;
 import cn.evledex.qmail.util.AccountStore;
 import cn.evledex.qmail.util.CipherUtil;
 import cn.evledex.qmail.util.LogWriter;

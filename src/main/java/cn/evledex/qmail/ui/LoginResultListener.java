@@ -27,10 +27,9 @@ class LoginResultListener implements ResponseCallback {
     @Override
     public void onLoginResult(BaseRequest t) {
         LoginRequest request = (LoginRequest) t;
-        // Success needs an empty resultCode and a non-empty verifyCode; every other combination
-        // takes the error branch.
-        if (RegexUtil.isEmpty(request.resultCode) && !RegexUtil.isEmpty(request.verifyCode)) {
-            String email = request.account + "@" + request.domain;
+        // Success is an empty resultCode; every other code takes the error branch.
+        if (RegexUtil.isEmpty(request.resultCode)) {
+            String email = request.userName + "@" + request.domain;
             // 加密
             byte[] username = CipherUtil.encrypt(email.getBytes());
             byte[] password = CipherUtil.encrypt(request.password.getBytes());

@@ -535,7 +535,7 @@ public class MainActivity extends Activity {
         // nothing loads here; what happens next is left to the dialog's listener.
         if (!PermissionUtil.needsPermissionCheck()) {
             webView.loadUrl(startUrl); // 加载URL
-        } else if (PermissionUtil.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        } else if (PermissionUtil.lacksPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // 用户拒绝存储拒绝。
             if (PermissionUtil.isPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Bundle bundle = new Bundle();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.ValueCallback;
@@ -31,6 +32,27 @@ public class FileChooserChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         activity.updateProgress(newProgress);
         super.onProgressChanged(view, newProgress);
+    }
+
+    /**
+     * window.open and target=_blank: a new window goes in right after the shown one, and the page
+     * gets it through the message's transport.
+     */
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        activity.addWebView(false, activity.viewFlipper.getDisplayedChild());
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+        transport.setWebView(activity.webView);
+        resultMsg.sendToTarget();
+        return true;
+    }
+
+    /**
+     * The older WebView's file chooser; its pick is answered through activity.uploadMessage.
+     */
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        activity.uploadMessage = uploadMsg;
+        activity.startActivityForResult(createChooserIntent(), resultCode);
     }
 
     @TargetApi(21)

@@ -46,7 +46,7 @@ public class LoginWebViewClient extends WebViewClient {
     private void handleLoadError(int errorCode, String description, String URL)
     {
         Logger.debug("test", String.format("needExitToLogin  errorCode=%s  url=%s  description=%s", errorCode, URL, description));
-        if (!NetworkUtil.isNetworkAvailable(this.activity))
+        if (!NetworkUtil.isConnected(this.activity))
         {
             showNetworkError();
         }
@@ -108,7 +108,7 @@ public class LoginWebViewClient extends WebViewClient {
     	
         // Called for every sub-resource, so one page can raise the network notice and the URL
         // checks many times.
-        if(!NetworkUtil.isNetworkAvailable(this.activity))
+        if(!NetworkUtil.isConnected(this.activity))
         {
             showNetworkError();
         }

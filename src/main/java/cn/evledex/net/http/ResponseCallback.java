@@ -1,0 +1,5 @@
+package cn.evledex.net.http;
+
+public interface ResponseCallback {
+    void onLoginResult(BaseRequest request);
+}
