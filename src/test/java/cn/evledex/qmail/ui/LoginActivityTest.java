@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -100,7 +101,7 @@ public class LoginActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("网络异常，请检查网络连接", login("alice@example.com", "secret123"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(5, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(5, ShadowToast.shownToastCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
