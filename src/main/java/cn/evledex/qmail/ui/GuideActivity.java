@@ -22,6 +22,8 @@ public class GuideActivity extends Activity {
 
 	ViewPager viewPager;
 
+	Runnable splashTask;
+
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
@@ -44,17 +46,20 @@ public class GuideActivity extends Activity {
 		// LoginActivity.onCreate clears this flag, so the first-entry branch runs only until the
 		// login screen has been created once.
 		if (AccountStore.isFirstEnter()) {
-			// Posting on a view runs the task on the UI thread.
-			companyText.postDelayed(new GuideHideViewsTask(this), 1500);
+			splashTask = new GuideHideViewsTask(this);
 		} else {
-			companyText.postDelayed(new GuideOpenLoginTask(this), 1500);
+			splashTask = new GuideOpenLoginTask(this);
 		}
+		// Posting on a view runs the task on the UI thread.
+		companyText.postDelayed(splashTask, 1500);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.debug("GuideActivity", "**==onDestroy==**");
+		// A guide left during the 1.5 s wait opens nothing afterwards.
+		companyText.removeCallbacks(splashTask);
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class LoginActivity extends Activity {
 			String user = null;
 			String domain = null;
 			if (username.indexOf("@") != -1) {
-				String[] userNameStr = username.split("@");
+				String[] userNameStr = username.split("@", -1);
 				user = userNameStr[0];
 				domain = userNameStr[1];
 			}
@@ -218,6 +218,7 @@ public class LoginActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.debug(TAG, "**==onDestroy==**");
+		executor.shutdown();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ class LoginResultListener implements ResponseCallback {
             AccountStore.saveAccount(username);
             AccountStore.savePassword(password);
             // 登录成功时间
-            String timeStamp = DateUtil.format(new Date(), "yyyyMMdd.hhmmss");
+            String timeStamp = DateUtil.format(new Date(), "yyyyMMdd.HHmmss");
             AccountStore.saveLoginTime(timeStamp);
             activity.syncCookies(activity, request);
             Intent intent = new Intent(activity, MainActivity.class);

@@ -233,7 +233,6 @@ public class MainActivity extends Activity {
             webViews.remove(webView);
             webView.destroy();
             webView = (WebView) webViews.get(viewFlipper.getDisplayedChild());
-            webViews.add(webView);
             viewFlipper.removeViewAt(currentViewIndex);
         }
     }
@@ -263,6 +262,7 @@ public class MainActivity extends Activity {
         loadImage = (ImageView) findViewById(R.id.img_load);
         loadText = (TextView) findViewById(R.id.text_load);
         tryAgainButton = (Button) findViewById(R.id.btn_try_again);
+        errorImage = (ImageView) findViewById(R.id.img_error);
 
         testButton = (Button) findViewById(R.id.testbut);
         // The listener is wired, then the button is hidden; nothing shown makes it visible again.
@@ -466,8 +466,11 @@ public class MainActivity extends Activity {
                     // 相册
                     Uri[] results = null;
                     results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
-                    for (int i = results.length - 1; i >= 0; i--) {
-                        Log.i("test", "uri[" + i + "] = " + results[i].getPath());
+                    // parseResult gives null when nothing was picked; the page gets that null.
+                    if (results != null) {
+                        for (int i = results.length - 1; i >= 0; i--) {
+                            Log.i("test", "uri[" + i + "] = " + results[i].getPath());
+                        }
                     }
                     filePathCallback.onReceiveValue(results);
                     bReleaseFile = true;
@@ -577,12 +580,14 @@ public class MainActivity extends Activity {
         super.onDestroy();
         Logger.info("MainActivity", "**==onDestroy==**");
 
-        // Views are detached from the flipper before the current WebView is cleared and destroyed.
-        // The VerifyCodeManager singleton is shut down along with the activity.
+        // Views are detached from the flipper before the current WebView is cleared and every
+        // window is destroyed. The VerifyCodeManager singleton is shut down along with the activity.
         viewFlipper.removeAllViews();
         webView.removeAllViews();
         clearWebCache();
-        webView.destroy();
+        for (Object view : webViews) {
+            ((WebView) view).destroy();
+        }
         VerifyCodeManager.getInstance().shutdown();
     }
 

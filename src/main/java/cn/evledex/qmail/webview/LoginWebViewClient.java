@@ -152,7 +152,11 @@ public class LoginWebViewClient extends WebViewClient {
             handleLoadError(error.getErrorCode(), error.getDescription().toString(), request.getUrl().getSchemeSpecificPart());
         }
         Logger.debug("test", "onReceivedError2 errorCode: " + error);
-        super.onReceivedError(view, request, error);
+        // From M on, the base class hands main-frame errors to the old-style callback, which
+        // would handle the error a second time.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            super.onReceivedError(view, request, error);
+        }
 
     }
 

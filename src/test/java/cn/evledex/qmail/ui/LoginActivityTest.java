@@ -126,6 +126,7 @@ public class LoginActivityTest {
     public void wrongPasswordOrNoAnswerToasts() throws Exception {
         open();
         assertEquals("用户名或密码错误", login("alice@example.com", "wrong-password"));
+        assertEquals("用户名或密码错误", login("alice@", "secret123"));
         server.stop();
         assertEquals("失败", login("alice@example.com", "secret123"));
     }

@@ -23,6 +23,8 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,8 +46,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -79,6 +84,15 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /**
+     * The activity's own list of its windows, which stays in step with the flipper.
+     */
+    private List<?> windowList() throws Exception {
+        Field field = MainActivity.class.getDeclaredField("webViews");
+        field.setAccessible(true);
+        return (List<?>) field.get(activity);
+    }
+
     private DialogFragment rationale(String tag) {
         activity.getFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,10 +110,16 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         chrome().onProgressChanged(activity.webView, 100);
         assertEquals(View.GONE, progress.getVisibility());
+
+        View errorImage = activity.findViewById(R.id.img_error);
+        assertEquals(View.VISIBLE, errorImage.getVisibility());
+        activity.handler.obtainMessage(65544).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, errorImage.getVisibility());
     }
 
     @Test
-    public void windowOpenAddsAWindowAndBackWalksHistoryClosesThenExits() {
+    public void windowOpenAddsAWindowAndBackWalksHistoryClosesThenExits() throws Exception {
         start(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WebView first = activity.webView;
         WebView.WebViewTransport transport = first.new WebViewTransport();
@@ -113,6 +133,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals(1, activity.viewFlipper.getChildCount());
         assertSame(first, activity.webView);
+        assertEquals(1, windowList().size());
 
         first.loadUrl("http://mail.test/webmail/read.do");
         shadowOf(first).setCanGoBack(true);
@@ -143,6 +164,51 @@ public class MainActivityTest {
         client().onReceivedError(activity.webView, WebViewClient.ERROR_CONNECT, "refused", URL);
         assertEquals("网络连接异常", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), startedClass());
+
+        // From API 23 the WebView reports a main-frame error once, through the request form.
+        int toasts = ShadowToast.shownToastCount();
+        client().onReceivedError(activity.webView, mainFrameRequest(), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "refused";
+            }
+        });
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(LoginActivity.class.getName(), startedClass());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static WebResourceRequest mainFrameRequest() {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(URL);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     @Test
@@ -215,6 +281,10 @@ public class MainActivityTest {
         chrome().onShowFileChooser(activity.webView, received::add, null);
         activity.onActivityResult(2, Activity.RESULT_CANCELED, null);
         assertArrayEquals(new Uri[]{Uri.parse("")}, (Uri[]) received.get(2));
+
+        chrome().onShowFileChooser(activity.webView, received::add, null);
+        activity.onActivityResult(2, Activity.RESULT_CANCELED, new Intent());
+        assertNull(received.get(3));
     }
 
     @Test
