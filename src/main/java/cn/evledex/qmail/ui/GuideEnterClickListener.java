@@ -10,8 +10,8 @@ import android.view.View;
 class GuideEnterClickListener implements View.OnClickListener {
     final GuidePagerAdapter pagerAdapter; // 关联的适配器
 
-    GuideEnterClickListener(GuidePagerAdapter guidepageradapter) {
-        pagerAdapter = guidepageradapter;
+    GuideEnterClickListener(GuidePagerAdapter pagerAdapter) {
+        this.pagerAdapter = pagerAdapter;
     }
 
     // 进入按钮的监听程序方法

@@ -9,8 +9,8 @@ import android.view.View;
 class GuideHideViewsTask implements Runnable {
     final GuideActivity guideActivity;
 
-    GuideHideViewsTask(GuideActivity guideactivity) {
-        this.guideActivity = guideactivity;
+    GuideHideViewsTask(GuideActivity guideActivity) {
+        this.guideActivity = guideActivity;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.content.Intent;
 class GuideOpenLoginTask implements Runnable {
     final GuideActivity guideActivity;
 
-    GuideOpenLoginTask(GuideActivity guideactivity) {
-        this.guideActivity = guideactivity;
+    GuideOpenLoginTask(GuideActivity guideActivity) {
+        this.guideActivity = guideActivity;
     }
 
     @Override

@@ -12,8 +12,8 @@ class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
      */
     final GuideActivity guideActivity;
 
-    GuidePageChangeListener(GuideActivity guideactivity) {
-        this.guideActivity = guideactivity;
+    GuidePageChangeListener(GuideActivity guideActivity) {
+        this.guideActivity = guideActivity;
     }
 
     @Override

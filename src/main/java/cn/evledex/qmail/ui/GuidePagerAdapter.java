@@ -18,25 +18,25 @@ import java.util.List;
  */
 class GuidePagerAdapter extends PagerAdapter {
     final GuideActivity guideActivity;
-    List guideViews;
+    List guideImageIds;
 
     /**
      * Three images in page order. Both the page count and the last-page check derive from this
      * list's size.
      */
-    GuidePagerAdapter(GuideActivity guideactivity) {
+    GuidePagerAdapter(GuideActivity guideActivity) {
         super();
-        guideViews = new ArrayList();
-        this.guideActivity = guideactivity;
-        guideViews.add(Integer.valueOf(R.mipmap.guide_one));
-        guideViews.add(Integer.valueOf(R.mipmap.guide_two));
-        guideViews.add(Integer.valueOf(R.mipmap.guide_three));
+        guideImageIds = new ArrayList();
+        this.guideActivity = guideActivity;
+        guideImageIds.add(Integer.valueOf(R.mipmap.guide_one));
+        guideImageIds.add(Integer.valueOf(R.mipmap.guide_two));
+        guideImageIds.add(Integer.valueOf(R.mipmap.guide_three));
     }
 
     @Override
     public int getCount()
     {
-        return guideViews.size();
+        return guideImageIds.size();
     }
 
     @Override
@@ -54,9 +54,9 @@ class GuidePagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.guide_img, null);
         ImageView guideImg = (ImageView) view.findViewById(R.id.guide_img);
         Button enterButton = (Button) view.findViewById(R.id.enter);
-        guideImg.setImageResource(((Integer) guideViews.get(i)).intValue());
+        guideImg.setImageResource(((Integer) guideImageIds.get(i)).intValue());
         // 最后一页显示进入按钮
-        if (i == guideViews.size() - 1) {
+        if (i == guideImageIds.size() - 1) {
             enterButton.setVisibility(View.VISIBLE);
             enterButton.setOnClickListener(new GuideEnterClickListener(this));
         } else {

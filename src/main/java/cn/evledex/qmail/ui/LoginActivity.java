@@ -79,7 +79,7 @@ public class LoginActivity extends Activity {
 		verifyLayout = findViewById(R.id.login_verifycode_lay);
 		
 		loginButton.setOnClickListener(new LoginSubmitClickListener(this));
-		verifyImage.setOnClickListener(new LoginOtherClickListener(this));
+		verifyImage.setOnClickListener(new VerifyCodeClickListener(this));
 		
 		byte[] store_account = AccountStore.getSavedAccount();
         byte[] store_password = AccountStore.getSavedPassword();
@@ -195,7 +195,7 @@ public class LoginActivity extends Activity {
 			
             RequestSender sender = new RequestSender(request);
 			// The single-thread executor runs login requests one at a time, in submission order.
-			executor.submit(new CallbackRunnable(this, sender));
+			executor.submit(new RequestTaskRunnable(this, sender));
             Log.d(TAG, "sendlogin====");
 		}
 	}

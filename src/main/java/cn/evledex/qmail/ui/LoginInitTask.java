@@ -9,8 +9,8 @@ import cn.evledex.qmail.util.SessionUtil;
 class LoginInitTask implements Runnable {
     final LoginActivity loginActivity;
 
-    LoginInitTask(LoginActivity loginactivity) {
-        this.loginActivity = loginactivity;
+    LoginInitTask(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
     }
 
     @Override

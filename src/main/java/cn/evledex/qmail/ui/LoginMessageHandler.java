@@ -47,10 +47,10 @@ class LoginMessageHandler extends Handler {
         }
     }
 
-    LoginMessageHandler(LoginActivity loginactivity) {
+    LoginMessageHandler(LoginActivity loginActivity) {
         // The no-argument Handler binds to the current thread's Looper. Construct it on the UI
         // thread, since the cases above touch views.
         super();
-        this.loginActivity = loginactivity;
+        this.loginActivity = loginActivity;
     }
 }

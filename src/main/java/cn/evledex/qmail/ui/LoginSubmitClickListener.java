@@ -9,8 +9,8 @@ import android.view.View;
 class LoginSubmitClickListener implements View.OnClickListener {
     final LoginActivity loginActivity;
 
-    LoginSubmitClickListener(LoginActivity loginactivity) {
-        this.loginActivity = loginactivity;
+    LoginSubmitClickListener(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
     }
 
     @Override

@@ -100,16 +100,16 @@ public class MainActivity extends Activity {
     /**
      * 设置WebView相关属性
      *
-     * @param bJump 是否在UserAgent后追加客户端标识
+     * @param appendClientTag 是否在UserAgent后追加客户端标识
      */
-    private void configureWebSettings(boolean bJump) {
+    private void configureWebSettings(boolean appendClientTag) {
         WebSettings webSettings = webView.getSettings();
 
         String userAgent = webSettings.getUserAgentString();
         Logger.debug("test", "userAgent: " + userAgent);
         // The client tag is appended straight onto the system agent with no separator. initWebView
         // always passes true.
-        if (bJump) {
+        if (appendClientTag) {
             userAgent += "yiyuanmail_139,android_v1.0";
             webSettings.setUserAgentString(userAgent);
         }
@@ -325,10 +325,10 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void loadUrlOnUiThread(String url) {
-        // WebView calls must run on the UI thread, so this hands the url to ShowMessageTask on
+    public void showMessageOnUiThread(String message) {
+        // Toasts must be shown on the UI thread, so this hands the message to ShowMessageTask on
         // that thread.
-        runOnUiThread(new ShowMessageTask(this, url));
+        runOnUiThread(new ShowMessageTask(this, message));
     }
 
     /**

@@ -19,13 +19,13 @@ import java.io.IOException;
 
 public class FileChooserChromeClient extends WebChromeClient {
     private MainActivity activity;
-    private int resultCode;
-    private int requestCode;
+    private int openFileChooserRequestCode;
+    private int showFileChooserRequestCode;
 
-    public FileChooserChromeClient(MainActivity activity, int resultCode, int requestCode) {
+    public FileChooserChromeClient(MainActivity activity, int openFileChooserRequestCode, int showFileChooserRequestCode) {
         this.activity = activity;
-        this.resultCode = resultCode;
-        this.requestCode = requestCode;
+        this.openFileChooserRequestCode = openFileChooserRequestCode;
+        this.showFileChooserRequestCode = showFileChooserRequestCode;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class FileChooserChromeClient extends WebChromeClient {
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
         activity.uploadMessage = uploadMsg;
-        activity.startActivityForResult(createChooserIntent(), resultCode);
+        activity.startActivityForResult(createChooserIntent(), openFileChooserRequestCode);
     }
 
     @TargetApi(21)
@@ -68,7 +68,7 @@ public class FileChooserChromeClient extends WebChromeClient {
         }
         activity.filePathCallback = filePathCallback;
         Intent intent = createChooserIntent();
-        activity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, showFileChooserRequestCode);
         // True means the result will arrive later through filePathCallback.
         return true;
     }

@@ -36,7 +36,7 @@ public class LoginWebViewClient extends WebViewClient {
     private void showNetworkError()
     {
     	String notice = "网络连接异常";
-        exitToLogin2(notice);
+        exitToLogin(notice);
     }
 
     /**
@@ -91,14 +91,14 @@ public class LoginWebViewClient extends WebViewClient {
     {
         Logger.debug("test", " WebViewClient ->loginedTimeout -> exitToLogin()");
 		String notice = "登录超时";
-        exitToLogin2(notice);
+        exitToLogin(notice);
     }
 
-	private void exitToLogin2(String hintMsg)
+	private void exitToLogin(String hintMsg)
 	{
         Logger.debug("test", " WebViewClient -> exitToLogin()");
         // The hint is posted before the login screen opens.
-        this.activity.loadUrlOnUiThread(hintMsg);
+        this.activity.showMessageOnUiThread(hintMsg);
         this.activity.openLoginScreen();
 	}
 

@@ -6,11 +6,11 @@ import android.view.View;
  * 获取验证码的点击监听
  *
  */
-class LoginOtherClickListener implements View.OnClickListener {
+class VerifyCodeClickListener implements View.OnClickListener {
     final LoginActivity loginActivity;
 
-    LoginOtherClickListener(LoginActivity loginactivity) {
-        this.loginActivity = loginactivity;
+    VerifyCodeClickListener(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
     }
 
     @Override
