@@ -1,6 +1,5 @@
 package cn.evledex.qmail.ui;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +18,7 @@ class CallPhoneOnClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean callPhoneDenied = PermissionUtil.lacksPermission((Context) activity, "android.permission.CALL_PHONE");
+        boolean callPhoneDenied = PermissionUtil.lacksPermission(activity, "android.permission.CALL_PHONE");
         if (!callPhoneDenied) {
             Intent intent = new Intent(Intent.ACTION_CALL, phoneUri);
             activity.startActivity(intent);

@@ -37,9 +37,9 @@ public class GuideActivity extends Activity {
 		Logger.debug("GuideActivity", "**==onResume==**");
 		Logger.debug("guide", "enter:" + AccountStore.isFirstEnter());
 
-		welcomeImg = (ImageView) findViewById(R.id.welcome_img);
+		welcomeImg = findViewById(R.id.welcome_img);
 		companyText = findViewById(R.id.company_text);
-		viewPager = (ViewPager) findViewById(R.id.guide);
+		viewPager = findViewById(R.id.guide);
 		viewPager.setAdapter(new GuidePagerAdapter(this));
 		viewPager.setOnPageChangeListener(new GuidePageChangeListener(this));
 

@@ -18,7 +18,7 @@ import java.util.List;
  */
 class GuidePagerAdapter extends PagerAdapter {
     final GuideActivity guideActivity;
-    List guideImageIds;
+    List<Integer> guideImageIds;
 
     /**
      * Three images in page order. Both the page count and the last-page check derive from this
@@ -26,11 +26,11 @@ class GuidePagerAdapter extends PagerAdapter {
      */
     GuidePagerAdapter(GuideActivity guideActivity) {
         super();
-        guideImageIds = new ArrayList();
+        guideImageIds = new ArrayList<>();
         this.guideActivity = guideActivity;
-        guideImageIds.add(Integer.valueOf(R.mipmap.guide_one));
-        guideImageIds.add(Integer.valueOf(R.mipmap.guide_two));
-        guideImageIds.add(Integer.valueOf(R.mipmap.guide_three));
+        guideImageIds.add(R.mipmap.guide_one);
+        guideImageIds.add(R.mipmap.guide_two);
+        guideImageIds.add(R.mipmap.guide_three);
     }
 
     @Override
@@ -52,9 +52,9 @@ class GuidePagerAdapter extends PagerAdapter {
         // Inflated without a parent; the match-parent params (-1, -1) are supplied in addView
         // below.
         View view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.guide_img, null);
-        ImageView guideImg = (ImageView) view.findViewById(R.id.guide_img);
-        Button enterButton = (Button) view.findViewById(R.id.enter);
-        guideImg.setImageResource(((Integer) guideImageIds.get(i)).intValue());
+        ImageView guideImg = view.findViewById(R.id.guide_img);
+        Button enterButton = view.findViewById(R.id.enter);
+        guideImg.setImageResource(guideImageIds.get(i));
         // 最后一页显示进入按钮
         if (i == guideImageIds.size() - 1) {
             enterButton.setVisibility(View.VISIBLE);

@@ -71,11 +71,11 @@ public class LoginActivity extends Activity {
 	Handler handler = new LoginMessageHandler(this);
 
 	private void initViews() {
-		accountInput = (EditText) findViewById(R.id.account_input);
-		passwordInput = (EditText) findViewById(R.id.password_input);
-		verifyInput = (EditText) findViewById(R.id.verify_input);
-		verifyImage = (ImageView) findViewById(R.id.verify_img);
-		loginButton = (Button) findViewById(R.id.login_but);
+		accountInput = findViewById(R.id.account_input);
+		passwordInput = findViewById(R.id.password_input);
+		verifyInput = findViewById(R.id.verify_input);
+		verifyImage = findViewById(R.id.verify_img);
+		loginButton = findViewById(R.id.login_but);
 		verifyLayout = findViewById(R.id.login_verifycode_lay);
 		
 		loginButton.setOnClickListener(new LoginSubmitClickListener(this));
@@ -112,7 +112,7 @@ public class LoginActivity extends Activity {
 		// Cleared first so cookies from an earlier session do not survive next to the new ones.
 		cookieManager.removeAllCookie();
 
-		List<String> cookList = (List<String>) request.headers
+		List<String> cookList = request.headers
 				.get("Set-Cookie");
 		for (String cook : cookList) {
 			Logger.debug(TAG, "cok:::" + cook);

@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
     private String startUrl;
     private ProgressBar progressBar;
     public WebView webView;
-    private List webViews;
+    private List<WebView> webViews;
     public ViewFlipper viewFlipper;
     protected LayoutInflater inflater = null;
     private RelativeLayout loadingLayout;
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
             viewFlipper.showPrevious();
             webViews.remove(webView);
             webView.destroy();
-            webView = (WebView) webViews.get(viewFlipper.getDisplayedChild());
+            webView = webViews.get(viewFlipper.getDisplayedChild());
             viewFlipper.removeViewAt(currentViewIndex);
         }
     }
@@ -253,18 +253,18 @@ public class MainActivity extends Activity {
      * 查找控件
      */
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         // The list must exist before onCreate calls addWebViewAtEnd.
         webViews = new ArrayList<WebView>();
-        viewFlipper = (ViewFlipper) findViewById(R.id.ViewFlipper);
+        viewFlipper = findViewById(R.id.ViewFlipper);
         inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        loadingLayout = (RelativeLayout) findViewById(R.id.rl_loading);
-        loadImage = (ImageView) findViewById(R.id.img_load);
-        loadText = (TextView) findViewById(R.id.text_load);
-        tryAgainButton = (Button) findViewById(R.id.btn_try_again);
-        errorImage = (ImageView) findViewById(R.id.img_error);
+        loadingLayout = findViewById(R.id.rl_loading);
+        loadImage = findViewById(R.id.img_load);
+        loadText = findViewById(R.id.text_load);
+        tryAgainButton = findViewById(R.id.btn_try_again);
+        errorImage = findViewById(R.id.img_error);
 
-        testButton = (Button) findViewById(R.id.testbut);
+        testButton = findViewById(R.id.testbut);
         // The listener is wired, then the button is hidden; nothing shown makes it visible again.
         testButton.setOnClickListener(new GoToLoginOnClickListener(this));
         testButton.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
         // attachToRoot is false, so the flipper only supplies layout params; the insertion happens
         // in addView below.
         RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.webview, viewFlipper, false);
-        webView = (WebView) layout.findViewById(R.id.webview);
+        webView = layout.findViewById(R.id.webview);
         if (bFirstWindow) {
             webView.setTag("firstWindow");
         } else {
@@ -585,8 +585,8 @@ public class MainActivity extends Activity {
         viewFlipper.removeAllViews();
         webView.removeAllViews();
         clearWebCache();
-        for (Object view : webViews) {
-            ((WebView) view).destroy();
+        for (WebView view : webViews) {
+            view.destroy();
         }
         VerifyCodeManager.getInstance().shutdown();
     }

@@ -11,15 +11,15 @@ import java.lang.ref.WeakReference;
  */
 class MainActivityHandler extends Handler {
 
-    private final WeakReference activityRef;
+    private final WeakReference<MainActivity> activityRef;
 
     public MainActivityHandler(MainActivity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
     }
 
     @Override
     public void handleMessage(Message msg) {
-        MainActivity activity = (MainActivity) activityRef.get();
+        MainActivity activity = activityRef.get();
         if (activity != null) {
             activity.handleUiMessage(msg);
         }

@@ -102,7 +102,7 @@ public class RationaleForPerissionDialog extends DialogFragment {
         this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_rationale, container, false);
         ((TextView) view.findViewById(R.id.txt_rationale)).setText(this.message);
-        this.confirmButton = (Button) view.findViewById(R.id.btn_rationale);
+        this.confirmButton = view.findViewById(R.id.btn_rationale);
         this.confirmButton.setOnClickListener(this.clickListenerHolder);
         return view;
     }
