@@ -26,7 +26,6 @@ class LoginMessageHandler extends Handler {
             case 257: // 获取成功
                 // For 257, obj must be a Bitmap or the cast throws.
                 loginActivity.verifyImage.setImageBitmap((Bitmap) message.obj);
-                int check_result = message.arg1;
                 break;
             case 258:
                 // This area is shown here and not hidden again by this handler.

@@ -385,11 +385,10 @@ public class MainActivity extends Activity {
      * 显示拨号确认框
      */
     public void showDialNumberDialog(String url) {
-        Uri uri = null;
         // The url must contain "tel:". Only the text after it is shown, e.g. "tel:123456" displays
         // 123456.
         String number = url.split("tel:")[1];
-        uri = Uri.parse(url);
+        Uri uri = Uri.parse(url);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("确认提示");
         dialog.setMessage("当前号码：\n" + number);
@@ -464,8 +463,7 @@ public class MainActivity extends Activity {
                     }
                 } else {
                     // 相册
-                    Uri[] results = null;
-                    results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+                    Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                     // parseResult gives null when nothing was picked; the page gets that null.
                     if (results != null) {
                         for (int i = results.length - 1; i >= 0; i--) {

@@ -94,8 +94,7 @@ public class FileChooserChromeClient extends WebChromeClient {
     }
 
     private Intent[] createCameraIntents() {
-        Intent takePictureIntent = null;
-        takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             File photoFile = null;
             try {

@@ -128,8 +128,6 @@ public class LoginWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webView, String url,
                               Bitmap bitmap) {
         Logger.debug("test", "pageStarted:url " + url);
-        CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = cookieManager.getCookie(url);
 
         super.onPageStarted(webView, url, bitmap);
     }
@@ -149,7 +147,7 @@ public class LoginWebViewClient extends WebViewClient {
             int errorCode = error.getErrorCode();
             activity.clearWebCache();
             Logger.debug("test", "onReceivedError2 errorCode: " + errorCode);
-            handleLoadError(error.getErrorCode(), error.getDescription().toString(), request.getUrl().getSchemeSpecificPart());
+            handleLoadError(errorCode, error.getDescription().toString(), request.getUrl().getSchemeSpecificPart());
         }
         Logger.debug("test", "onReceivedError2 errorCode: " + error);
         // From M on, the base class hands main-frame errors to the old-style callback, which
