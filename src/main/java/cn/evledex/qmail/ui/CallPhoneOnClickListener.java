@@ -1,5 +1,6 @@
 package cn.evledex.qmail.ui;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +19,7 @@ class CallPhoneOnClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean callPhoneDenied = PermissionUtil.lacksPermission(activity, "android.permission.CALL_PHONE");
+        boolean callPhoneDenied = PermissionUtil.lacksPermission(activity, Manifest.permission.CALL_PHONE);
         if (!callPhoneDenied) {
             Intent intent = new Intent(Intent.ACTION_CALL, phoneUri);
             activity.startActivity(intent);

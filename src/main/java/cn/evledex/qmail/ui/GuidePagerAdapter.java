@@ -49,7 +49,7 @@ class GuidePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup viewgroup, int i)
     {
-        // Inflated without a parent; the match-parent params (-1, -1) are supplied in addView
+        // Inflated without a parent; the match-parent params are supplied in addView
         // below.
         View view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.guide_img, null);
         ImageView guideImg = view.findViewById(R.id.guide_img);
@@ -62,7 +62,8 @@ class GuidePagerAdapter extends PagerAdapter {
         } else {
             enterButton.setVisibility(View.GONE);
         }
-        viewgroup.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        viewgroup.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         return view;
     }
 

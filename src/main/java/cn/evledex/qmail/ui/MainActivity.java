@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
 
         // setRenderPriority is deprecated from API 18, so it is only applied on older versions.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         }
 
@@ -178,13 +178,13 @@ public class MainActivity extends Activity {
         // Examples: 120 dpi gives CLOSE, 240 dpi gives FAR. Any other value, such as 320 or 480,
         // keeps MEDIUM.
         switch (density) {
-            case 120:// DisplayMetrics.DENSITY_LOW
+            case DisplayMetrics.DENSITY_LOW:
                 zoomDensity = WebSettings.ZoomDensity.CLOSE;
                 break;
-            case 160://DisplayMetrics.DENSITY_MEDIUM
+            case DisplayMetrics.DENSITY_MEDIUM:
                 zoomDensity = WebSettings.ZoomDensity.MEDIUM;
                 break;
-            case 240://DisplayMetrics.DENSITY_HIGH
+            case DisplayMetrics.DENSITY_HIGH:
                 zoomDensity = WebSettings.ZoomDensity.FAR;
                 break;
             default:

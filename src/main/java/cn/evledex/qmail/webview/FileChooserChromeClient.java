@@ -3,6 +3,7 @@ package cn.evledex.qmail.webview;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -55,7 +56,7 @@ public class FileChooserChromeClient extends WebChromeClient {
         activity.startActivityForResult(createChooserIntent(), openFileChooserRequestCode);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onShowFileChooser(WebView webView,
                                      ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
